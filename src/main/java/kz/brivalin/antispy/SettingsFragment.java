@@ -83,7 +83,7 @@ public class SettingsFragment extends PageFragment {
                 setBtnHelper();
             }
             if (options.emulateAlarm)
-                phone_2.raiseAlarmEmulator();
+                phone.raiseAlarmEmulator();
         }
     };
 
@@ -321,8 +321,8 @@ public class SettingsFragment extends PageFragment {
           R.string.ok,
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (phone_2.log != null)
-                    phone_2.log.clearByPeriod(selLogDepth);
+                if (phone.log != null)
+                    phone.log.clearByPeriod(selLogDepth);
                 dialog.dismiss();
             }
           }

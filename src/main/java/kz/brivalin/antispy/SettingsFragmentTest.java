@@ -524,7 +524,7 @@ public class SettingsFragmentTest extends PageFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Производим очистку лога.
-                        phone_2.log.clearByPeriod(selLogDepth);
+                        phone.log.clearByPeriod(selLogDepth);
                         dialog.dismiss();
                         Toast toast = Toast.makeText(getActivity(), R.string.log_cleared, Toast.LENGTH_SHORT);
                         toast.show();

@@ -1,0 +1,47 @@
+package phone;
+
+import android.location.Location;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The locations of the last maxSize keys. Updating a key makes it the newest; adding a key beyond
+ * maxSize shifts out the oldest one. null locations are stored too.
+ */
+public class LocationShiftStorage {
+    private final LinkedHashMap<String, Location> locations;
+    private long lastUpdateTimeMillis = 0;
+
+    public LocationShiftStorage(final int maxSize) {
+        locations = new LinkedHashMap<String, Location>() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, Location> eldest) {
+                return size() > maxSize;
+            }
+        };
+    }
+
+    public void update(String key, Location location) {
+        locations.remove(key);
+        locations.put(key, location);
+        lastUpdateTimeMillis = System.currentTimeMillis();
+    }
+
+    public boolean exists(String key) {
+        return locations.containsKey(key);
+    }
+
+    public Location get(String key) {
+        return locations.get(key);
+    }
+
+    public void clear() {
+        locations.clear();
+        lastUpdateTimeMillis = 0;
+    }
+
+    public long getLastUpdateTimeMillis() {
+        return lastUpdateTimeMillis;
+    }
+}
