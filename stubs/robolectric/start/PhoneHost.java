@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PhoneHost {
     private ServiceController<TrayService> tray;
+
+    /** The phone's clock shows the same wall time as the app's own System.currentTimeMillis calls. */
+    public static void syncClock() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
 
     public static void grantPermissions(Application app) {
         shadowOf(app).grantPermissions(MainActivity.permStr);
@@ -86,8 +92,9 @@ public class PhoneHost {
     public void wait5s(Application app) {
         ShadowLooper.idleMainLooper(TrayService.PHONE_UPDATE_TIMEOUT, TimeUnit.MILLISECONDS);
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // the app sets its alarms on the wall clock, which the looper's clock does not move
         for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms())
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) am.fireAlarm(alarm);
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() + TrayService.PHONE_UPDATE_TIMEOUT) am.fireAlarm(alarm);
         deliverServiceIntents(app);
         ShadowLooper.idleMainLooper();
     }

@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * The locations of the last maxSize keys. Updating a key makes it the newest; adding a key beyond
- * maxSize shifts out the oldest one. null locations are stored too.
+ * maxSize shifts out the oldest one. null locations are stored too. The update time stamps a
+ * change only: a new key, or another location under a known key.
  */
 public class LocationShiftStorage {
     private final LinkedHashMap<String, Location> locations;
@@ -23,6 +24,7 @@ public class LocationShiftStorage {
     }
 
     public void update(String key, Location location) {
+        if (locations.containsKey(key) && locations.get(key) == location) return;
         locations.remove(key);
         locations.put(key, location);
         lastUpdateTimeMillis = System.currentTimeMillis();
