@@ -33,6 +33,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class PhoneHost {
     private ServiceController<TrayService> tray;
 
+    /**
+     * The phone starts the app in a new process: the app's process-wide singletons are gone (a
+     * test JVM keeps them from one test to the next) and no service of the last one runs.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{phone.Device.class, phone.Options.class, phone.SoundAlarm.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            Object old = instance.get(null);
+            if (old instanceof phone.Device) ((phone.Device) old).stopNetworkTimer();
+            instance.set(null, null);
+        }
+    }
+
     /** The phone's clock shows the same wall time as the app's own System.currentTimeMillis calls. */
     public static void syncClock() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
