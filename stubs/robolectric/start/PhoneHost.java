@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -31,6 +32,7 @@ import kz.brivalin.antispy.TrayService;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PhoneHost {
+    private static SignalStrength signal;
     private ServiceController<TrayService> tray;
 
     /**
@@ -38,6 +40,7 @@ public class PhoneHost {
      * test JVM keeps them from one test to the next) and no service of the last one runs.
      */
     public static void newProcess() throws Exception {
+        signal = null;
         for (Class<?> c : new Class<?>[]{phone.Device.class, phone.Options.class, phone.SoundAlarm.class}) {
             java.lang.reflect.Field instance = c.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -74,8 +77,9 @@ public class PhoneHost {
         cell.setLacAndCid(lac, cid);
         tm.setCellLocation(cell);
         // dBm = 2 * asu - 113, and the GSM rssi is given in dBm
-        tm.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
-                CellSignalStrengthGsmBuilder.newBuilder().setRssi(dBm).setBer(0).build())).build());
+        signal = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+                CellSignalStrengthGsmBuilder.newBuilder().setRssi(dBm).setBer(0).build())).build();
+        tm.setSignalStrength(signal);
     }
 
     /** A network fix, delivered to the listeners and kept as the last known location. */
@@ -105,6 +109,8 @@ public class PhoneHost {
     /** Lets the 5 s of the service's wake-up alarm pass: fires the due alarms and hands their intents on. */
     public void wait5s(Application app) {
         ShadowLooper.idleMainLooper(TrayService.PHONE_UPDATE_TIMEOUT, TimeUnit.MILLISECONDS);
+        // a phone reports the signal again and again, not once
+        if (signal != null) shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(signal);
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // the app sets its alarms on the wall clock, which the looper's clock does not move
         for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms())

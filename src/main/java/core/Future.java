@@ -85,6 +85,7 @@ public class Future<T> {
     }
 
     protected Future(Promise promise) {
+        this();
         this.promise = promise;
     }
 

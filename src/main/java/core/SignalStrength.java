@@ -62,7 +62,7 @@ public class SignalStrength {
         // Unknown readings replace current but leave min and max untouched.
         if (current !\u003d UNKNOWN_VALUE) {
             max = Math.max(current, max);
-            min = Math.min(current, min);
+            min = min == UNKNOWN_VALUE ? current : Math.min(current, min);
         }
     }
 

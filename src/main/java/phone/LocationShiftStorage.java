@@ -24,10 +24,10 @@ public class LocationShiftStorage {
     }
 
     public void update(String key, Location location) {
-        if (locations.containsKey(key) && locations.get(key) == location) return;
+        boolean same = locations.containsKey(key) && locations.get(key) == location;
         locations.remove(key);
         locations.put(key, location);
-        lastUpdateTimeMillis = System.currentTimeMillis();
+        if (!same) lastUpdateTimeMillis = System.currentTimeMillis();
     }
 
     public boolean exists(String key) {

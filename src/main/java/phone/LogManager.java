@@ -463,7 +463,7 @@ public class LogManager {
                     // if it ended after it. i advances only when an entry is kept, because remove
                     // shifts later entries down.
                     if (history.get(i).getBegTime().toMillis(true) < fit_date)
-                        history.remove(i);
+                        onDelete(history.remove(i));
                     else
                         i++;
                 }
@@ -696,7 +696,7 @@ public class LogManager {
             // считаем каловый минимум
             if (_status == 2 || _status == 3) {
                 // фейковая сота
-                if (_tower.getId() != last_fakse_bs_id) {
+                if (!_tower.getId().equals(last_fakse_bs_id)) {
                     last_fakse_bs_id = _tower.getId();
                     // фейковая вышка и еще не было
                     fake_bs_count++;
@@ -704,7 +704,7 @@ public class LogManager {
                 }
             } else if (_status == 1) {
                 // предупреждение
-                if (_tower.getId() != last_warn_bs_id) {
+                if (!_tower.getId().equals(last_warn_bs_id)) {
                     last_warn_bs_id = _tower.getId();
                     warn_openbts_count++;
                 }

@@ -114,17 +114,15 @@ public class Formatter {
             // that gives 15.
             String lt1 = Location.convert(cor, Location.FORMAT_MINUTES);
             lastSep = lastIndexOfCoordSep(lt1);
-            if (lastSep > 0) {
-                lt1 = lt1.substring(lt1.lastIndexOf(":") + 1, lastSep);
-            }
+            if (lastSep < 0) lastSep = lt1.length();
+            lt1 = lt1.substring(lt1.lastIndexOf(":") + 1, lastSep);
 
             // Seconds are taken the same way from the last field of the seconds format. The three
             // parts are then joined as D°M'S".
             String lt2 = Location.convert(cor, Location.FORMAT_SECONDS);
             lastSep = lastIndexOfCoordSep(lt2);
-            if (lastSep > 0) {
-                lt2 = lt2.substring(lt2.lastIndexOf(":") + 1, lastSep);
-            }
+            if (lastSep < 0) lastSep = lt2.length();
+            lt2 = lt2.substring(lt2.lastIndexOf(":") + 1, lastSep);
             latitude = String.format("%s°%s\'%s\"", lt0, lt1, lt2);
         } catch (Exception ex) {
             // Ошибка при форматировании координат.

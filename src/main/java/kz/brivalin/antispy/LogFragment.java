@@ -172,7 +172,11 @@ public class LogFragment extends PageFragment {
         {
             case DAY: opt_log_depth.setSelection(1); break;
             case THREE_DAY: opt_log_depth.setSelection(2); break;
+            case GPS:
             case WEEK: opt_log_depth.setSelection(3); break;
+            case NOGPS: opt_log_depth.setSelection(4); break;
+            case FAKE: opt_log_depth.setSelection(5); break;
+            case WARNING: opt_log_depth.setSelection(6); break;
             default: opt_log_depth.setSelection(0); break;
         }
         update();

@@ -939,6 +939,7 @@ public class MainActivity extends FragmentActivity {
 
     public void hideStopAlert() {
         if (stopDialog != null) {
+            stopDialog.setOnDismissListener(null);
             stopDialog.cancel();
             stopDialog = null;
         }

@@ -143,7 +143,7 @@ public class MapsActivity extends FragmentActivity {
             else
                 text = getResources().getString(R.string.net_disable_location);
 
-            if (l != null) {
+            if (records.get(i).isLocationEnable()) {
                 int fillColor;
                 int zIndex;
                 // Status 0 is translucent green, 255 is grey, and anything else is opaque red. Red

@@ -233,6 +233,8 @@ public class SettingsFragment extends PageFragment {
         	android.R.layout.simple_spinner_item);
         speedAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
    		opt_alarm_speed.setAdapter(speedAdapter);
+        // The array follows the order of AlarmSpeed, so the saved speed is shown, not reset.
+        opt_alarm_speed.setSelection(options.alarmSpeed.ordinal());
 
         this.sounds = SoundAlarm.getInstance(rootView.getContext());
    		this.ringtoneTitles = this.sounds.getRingtoneTitles();
@@ -373,12 +375,15 @@ public class SettingsFragment extends PageFragment {
         	        self.OnAlarmSpeedItmClick(Options.AlarmSpeed.SEC_3);
         	        return;
         	      case 2:
-        	        self.OnAlarmSpeedItmClick(Options.AlarmSpeed.SEC_15);
+        	        self.OnAlarmSpeedItmClick(Options.AlarmSpeed.SEC_5);
         	        return;
         	      case 3:
-        	        self.OnAlarmSpeedItmClick(Options.AlarmSpeed.SEC_30);
+        	        self.OnAlarmSpeedItmClick(Options.AlarmSpeed.SEC_15);
         	        return;
         	      case 4:
+        	        self.OnAlarmSpeedItmClick(Options.AlarmSpeed.SEC_30);
+        	        return;
+        	      case 5:
         	        self.OnAlarmSpeedItmClick(Options.AlarmSpeed.MIN);
         	        return;
         	      case 0:

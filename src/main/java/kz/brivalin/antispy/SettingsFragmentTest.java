@@ -241,10 +241,10 @@ public class SettingsFragmentTest extends PageFragment {
         options.disableGPS = i_disable_gps.isChecked();
         options.turnOffLogManager = i_turnoff_log_manager.isChecked();
         options.visualAlarm = i_visual_alarm.isChecked();
+        options.appOff = switchAppOff.isChecked();
         options.save();
         options.raiseUpdateEvent();
 
-        options.appOff = switchAppOff.isChecked();
         // When the app-off box is unchecked, the stop action is sent to TrayService. A checked box
         // sends nothing here.
         if (!options.appOff)

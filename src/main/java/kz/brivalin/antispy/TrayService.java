@@ -570,6 +570,7 @@ public class TrayService extends Service {
 
     private void stopWakeUpService() {
         Intent intentAlarm = new Intent(this, TrayService.class);
+        intentAlarm.setAction(ACTION_UPDATE_PHONE_LISTENER);
         PendingIntent pendIntent = PendingIntent.getService(this, 0, intentAlarm, 0);
         alarmManager.cancel(pendIntent);
     }
