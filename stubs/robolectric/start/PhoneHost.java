@@ -16,10 +16,12 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -50,9 +52,16 @@ public class PhoneHost {
         }
     }
 
-    /** The phone's clock shows the same wall time as the app's own System.currentTimeMillis calls. */
-    public static void syncClock() {
+    /**
+     * The phone is on: its clock shows the same wall time as the app's own System.currentTimeMillis
+     * calls, its network location is on, as with a phone's location services, and it plays the
+     * app's sounds (a minute long each).
+     */
+    public static void switchOn() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
     public static void grantPermissions(Application app) {

@@ -43,7 +43,7 @@ public class Start {
         ApiServer server = ApiServer.start(0, "1.0");
         Application app = RuntimeEnvironment.getApplication();
         PhoneHost host = new PhoneHost();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         PhoneHost.grantPermissions(app);
         PhoneHost.setGsmCell(app, "40101", "Beeline KZ", 1234, 5678, TelephonyManager.NETWORK_TYPE_EDGE, -73);
         Options options = Options.getInstance(app);

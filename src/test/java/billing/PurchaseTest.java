@@ -26,7 +26,7 @@ public class PurchaseTest {
     public void menuOffersOnlyWhatIsNotBoughtAndAdsOffHidesTheBanner() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         PhoneHost.grantPermissions(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View button = main.findViewById(R.id.BtnPurchase);

@@ -31,7 +31,7 @@ public class CoreTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
     }
 
     @Test // job 18: the device's tower, SIM and network readings survive their string form

@@ -27,7 +27,7 @@ public class RulesTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
     }
 
     private String gsm(int networkType, int lac, int cid) {
@@ -103,7 +103,7 @@ public class RulesTest {
         o = restart();
         assertFalse(o.isTurnedOff() || o.turnOffUntilReboot);
         o.turnOff(1);
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         o.save();
         ShadowPausedSystemClock.reset();
         assertTrue(restart().isTurnedOff());

@@ -1,7 +1,6 @@
 package phone;
 
 import android.app.Application;
-import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import start.PhoneHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerExchangeTest {
@@ -37,7 +35,7 @@ public class ServerExchangeTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         PhoneHost.grantPermissions(app);
         server = ApiServer.start(0, "2.0");
         options = Options.getInstance(app);
@@ -67,7 +65,6 @@ public class ServerExchangeTest {
 
     @Test
     public void telemetryIsDecimatedPostedAndKeptOnFailure() throws Exception {
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Robolectric.buildActivity(MainActivity.class).setup();
         host.deliverServiceIntents(app);
         Device dev = Device.getInstance(app);

@@ -33,9 +33,8 @@ public class AlarmTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         PhoneHost.grantPermissions(app);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
     }

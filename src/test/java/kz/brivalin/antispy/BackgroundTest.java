@@ -41,7 +41,7 @@ public class BackgroundTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         PhoneHost.grantPermissions(app);
     }
 
@@ -87,7 +87,6 @@ public class BackgroundTest {
         assertEquals(TelephonyPollJobService.class.getName(), job.getService().getClassName());
         assertTrue(job.isPeriodic() && job.isPersisted());
         host.deliverServiceIntents(app);
-        Options.getInstance(app).disableAlarmSound = true;
         cell(0);
         TelephonyPollJobService poll = Robolectric.buildService(TelephonyPollJobService.class).create().get();
         assertTrue(poll.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
@@ -103,7 +102,6 @@ public class BackgroundTest {
         TrayService tray = host.deliverServiceIntents(app);
         cell(1234);
         host.wait5s(app);
-        Options.getInstance(app).disableAlarmSound = true; // MediaPlayer.create gives null under Robolectric
         return tray;
     }
 

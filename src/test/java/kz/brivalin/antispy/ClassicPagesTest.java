@@ -26,7 +26,7 @@ public class ClassicPagesTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         PhoneHost.grantPermissions(app);
     }
 

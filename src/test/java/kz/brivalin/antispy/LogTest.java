@@ -48,7 +48,7 @@ public class LogTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
         PhoneHost.grantPermissions(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.deliverServiceIntents(app);

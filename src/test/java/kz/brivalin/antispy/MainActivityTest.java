@@ -47,7 +47,7 @@ public class MainActivityTest {
     @Before
     public void phone() throws Exception {
         PhoneHost.newProcess();
-        PhoneHost.syncClock();
+        PhoneHost.switchOn();
     }
 
     @Test
@@ -104,7 +104,6 @@ public class MainActivityTest {
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Options.getInstance(app).disableAlarmSound = true; // MediaPlayer.create gives null under Robolectric
         PhoneHost.setGsmCell(app, "40101", "Beeline KZ", 0, 5678, TelephonyManager.NETWORK_TYPE_EDGE, -85);
         host.wait5s(app);
         assertEquals(-85, d.LevelDBm, 0);
