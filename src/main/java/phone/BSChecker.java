@@ -22,6 +22,7 @@ public class BSChecker {
     private int lastCid = -1;
     private int lastLac = -1;
     private int lastNetClass = NET_CLASS_OTHER;
+    private int lastGsmStatus = 0;
     // cid -> lac of the cells seen so far
     private HashMap<Integer, Integer> seenCells = new HashMap<Integer, Integer>();
 
@@ -31,7 +32,8 @@ public class BSChecker {
 
     /**
      * Invalid LAC/CID gives 3, a fall from 3G/4G to 2G on a cell change gives 2, a known CID under
-     * another LAC gives 1, otherwise 0. Unknown (-1) values are not judged.
+     * another LAC gives 1, otherwise 0. A 1 or 2 holds while the phone stays on that cell (same
+     * CID, LAC and network class). Unknown (-1) values are not judged.
      */
     public void checkGSM(GsmCellLocation cell, Location location) {
         int cid = cell.getCid();
@@ -39,9 +41,12 @@ public class BSChecker {
         int netClass = netClass(tm.getNetworkType());
         boolean known = cid != -1 && lac != -1;
         Integer seenLac = seenCells.get(cid);
+        boolean sameCell = cid == lastCid && lac == lastLac && netClass == lastNetClass;
 
         if (lac == 0 || lac == 0xFFFE || lac == 0xFFFF || cid == 0)
             status = 3;
+        else if (sameCell && (lastGsmStatus == 1 || lastGsmStatus == 2))
+            status = lastGsmStatus;
         else if (known && lastNetClass == NET_CLASS_3G_4G && netClass == NET_CLASS_2G
                 && (cid != lastCid || lac != lastLac))
             status = 2;
@@ -53,6 +58,7 @@ public class BSChecker {
         lastCid = cid;
         lastLac = lac;
         lastNetClass = netClass;
+        lastGsmStatus = status;
         if (known && status != 3)
             seenCells.put(cid, lac);
     }

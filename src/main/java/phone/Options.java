@@ -59,6 +59,7 @@ public class Options {
     public long needUpdateTime = 0;
     public int mainActivityStartedNum = 0;
     public boolean userDontLikeSoft = false;
+    public boolean powerSaveNeverAskAgain = false;
 
     // purchases
     public PURCHASE_STATE adsOff = PURCHASE_STATE.PURCHASE_STATE_OFF;
@@ -144,6 +145,7 @@ public class Options {
         needUpdateTime = p.getLong("needUpdateTime", needUpdateTime);
         mainActivityStartedNum = p.getInt("mainActivityStartedNum", mainActivityStartedNum);
         userDontLikeSoft = p.getBoolean("userDontLikeSoft", userDontLikeSoft);
+        powerSaveNeverAskAgain = p.getBoolean("powerSaveNeverAskAgain", powerSaveNeverAskAgain);
         needUpdateSoft = p.getBoolean("needUpdateSoft", needUpdateSoft);
         updateURL = p.getString("updateURL", updateURL);
         needVote = p.getBoolean("needVote", needVote);
@@ -180,6 +182,7 @@ public class Options {
                 .putLong("needUpdateTime", needUpdateTime)
                 .putInt("mainActivityStartedNum", mainActivityStartedNum)
                 .putBoolean("userDontLikeSoft", userDontLikeSoft)
+                .putBoolean("powerSaveNeverAskAgain", powerSaveNeverAskAgain)
                 .putBoolean("needUpdateSoft", needUpdateSoft)
                 .putString("updateURL", updateURL)
                 .putBoolean("needVote", needVote)

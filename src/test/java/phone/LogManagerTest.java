@@ -111,6 +111,12 @@ public class LogManagerTest {
         assertEquals(1, stored.getFakeBsCount());
         assertEquals(log.statistic.getAppStartStamp(), stored.getAppStartStamp());
         assertEquals(1, stored.getTotalBsCount());
+        for (int cid : new int[]{5679, 5680}) { // two sound stations in a row
+            PhoneHost.setGsmCell(app, "40101", "Beeline KZ", 1234, cid, TelephonyManager.NETWORK_TYPE_EDGE, -73);
+            log.clearByPeriod(Options.LogDepth.WEEK);
+            update("10", 0, -90, 0);
+        }
+        assertEquals(2, log.statistic.getNewBsCount());
     }
 
     @Test

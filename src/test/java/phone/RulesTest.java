@@ -67,9 +67,10 @@ public class RulesTest {
 
     @Test
     public void bsCheckerStatuses() {
-        // 3G -> 2G on a new cell, 4G -> 2G on the same cell, known CID under another LAC
-        assertEquals("0 2 0 0 0 1 ", gsm(NETWORK_TYPE_UMTS, 100, 1000) + gsm(NETWORK_TYPE_EDGE, 100, 2000) + gsm(NETWORK_TYPE_EDGE, 100, 2000)
-                + gsm(NETWORK_TYPE_LTE, 100, 2000) + gsm(NETWORK_TYPE_EDGE, 100, 2000) + gsm(NETWORK_TYPE_EDGE, 200, 1000));
+        // 3G -> 2G on a new cell (held on that cell), 4G -> 2G on the same cell, known CID under another LAC (held), a new cell
+        assertEquals("0 2 2 0 0 1 1 0 ", gsm(NETWORK_TYPE_UMTS, 100, 1000) + gsm(NETWORK_TYPE_EDGE, 100, 2000) + gsm(NETWORK_TYPE_EDGE, 100, 2000)
+                + gsm(NETWORK_TYPE_LTE, 100, 2000) + gsm(NETWORK_TYPE_EDGE, 100, 2000) + gsm(NETWORK_TYPE_EDGE, 200, 1000)
+                + gsm(NETWORK_TYPE_EDGE, 200, 1000) + gsm(NETWORK_TYPE_EDGE, 200, 4000));
         // invalid LAC/CID; unknown values after 4G are not judged
         assertEquals("3 3 3 0 0 ", gsm(NETWORK_TYPE_EDGE, 0, 3000) + gsm(NETWORK_TYPE_EDGE, 0xFFFF, 3000) + gsm(NETWORK_TYPE_EDGE, 100, 0)
                 + gsm(NETWORK_TYPE_LTE, 300, 3000) + gsm(NETWORK_TYPE_EDGE, -1, -1));

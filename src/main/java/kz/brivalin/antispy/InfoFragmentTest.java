@@ -335,7 +335,7 @@ public class InfoFragmentTest extends PageFragment {
                     // A stamp of 0 or less means none has been recorded, and the label shows "not
                     // found".
                     if (statistic.getLastFakeBsStamp() > 0) {
-                        int delta = (int) (System.currentTimeMillis() / 1000 - statistic.getAppStartStamp());
+                        int delta = (int) (System.currentTimeMillis() / 1000 - statistic.getLastFakeBsStamp());
                         fakeBsTimeAgo.setText(String.format("%s %s", Formatter.getDelay(delta, AntiSpyApplication.getContext(), false, false), resources.getString(R.string.ago)));
                     }
                     else {

@@ -73,21 +73,21 @@ public class LogAdapter extends ArrayAdapter<LogManager.LogRecord> {
             }
 
             // Age filters compare whole days between now and the record's end time, truncated.
-            // With DAY, a record that ended 47 hours ago gives 1 and is kept; one that ended 48
-            // hours ago gives 2 and is dropped.
+            // With DAY, a record that ended 23 hours ago gives 0 and is kept; one that ended 24
+            // hours ago gives 1 and is dropped.
             if (options.logDepth != Options.LogDepth.ALL) {
                 Time now = new Time();
                 now.setToNow();
                 if ((options.logDepth == Options.LogDepth.DAY)
-                        && (daysDelta(now, rec.getEndTime()) > 1))
+                        && (daysDelta(now, rec.getEndTime()) >= 1))
                     continue;
 
                 if ((options.logDepth == Options.LogDepth.THREE_DAY)
-                        && (daysDelta(now, rec.getEndTime()) > 3))
+                        && (daysDelta(now, rec.getEndTime()) >= 3))
                     continue;
 
                 if ((options.logDepth == Options.LogDepth.WEEK)
-                        && (daysDelta(now, rec.getEndTime()) > 7))
+                        && (daysDelta(now, rec.getEndTime()) >= 7))
                     continue;
 
                 if ((options.logDepth == Options.LogDepth.GPS)

@@ -765,7 +765,7 @@ public class MainActivity extends FragmentActivity {
                 } else {
                     seek.setEnabled(true);
                 }
-                lbl.setText(Formatter.getTime(seek.getProgress()));
+                lbl.setText(Formatter.getTime(seek.getProgress() + 60000));
             }
         });
         // Cancel turns protection back on, so the checkbox click that opened the dialog has no
@@ -787,7 +787,7 @@ public class MainActivity extends FragmentActivity {
                     options.turnOff(10000);
                     options.turnOffUntilReboot = true;
                 } else {
-                    int val = seek.getProgress();
+                    int val = seek.getProgress() + 60000;
                     options.turnOffByMs(val);
                     options.turnOffUntilReboot = false;
                 }
@@ -797,8 +797,14 @@ public class MainActivity extends FragmentActivity {
             }
         });
         dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                turnOffDialogShowed = false;
+            }
+        });
         // Set before show so that updateBSStatus leaves the checkbox alone while the dialog is up.
-        // Both buttons clear it again.
+        // Both buttons and a cancel clear it again.
         turnOffDialogShowed = true;
         dialog.show();
     }
@@ -838,8 +844,9 @@ public class MainActivity extends FragmentActivity {
     private void checkPowerPermission(Context context) {
 
         // isIgnoringBatteryOptimizations needs API 23. Mode 1 is used when battery saver is on,
-        // mode 2 otherwise, and each only when the app is not exempt.
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
+        // mode 2 otherwise, and each only when the app is not exempt and the user has not chosen
+        // "never ask again".
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Options.getInstance(context).powerSaveNeverAskAgain) {
             Intent intent = new Intent();
             String packageName = context.getPackageName();
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -912,7 +919,8 @@ public class MainActivity extends FragmentActivity {
                     .setNeutralButton(getString(R.string.powersave_never_ask_again), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-
+                            options.powerSaveNeverAskAgain = true;
+                            options.save();
                         }
                     })
                     .create();

@@ -54,6 +54,7 @@ import phone.SoundAlarm;
  */
 public class TrayService extends Service {
     static final int NOTIFICATION_ID = 123;
+    static final int WARNING_NOTIFICATION_ID = 124;
 
     public static final String ACTION_STOP_PHONE_LISTENER = "kz.brivalin.antispy.ACTION_STOP_PHONE_LISTENER";
     public static final String ACTION_UPDATE_PHONE_LISTENER = "kz.brivalin.antispy.ACTION_UPDATE_PHONE_LISTENER";
@@ -379,7 +380,16 @@ public class TrayService extends Service {
         return  builder.build();
     }
 
+    /**
+     * The warning has its own notification, removed when there is no warning text.
+     */
     private void updateWarningNotification() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        String text = Formatter.formatWarning(phone.warning, this);
+        if (text.isEmpty())
+            notificationManager.cancel(WARNING_NOTIFICATION_ID);
+        else
+            notificationManager.notify(WARNING_NOTIFICATION_ID, buildNotification2(text));
     }
 
     private void updateWidget() {

@@ -3,6 +3,7 @@ package kz.brivalin.antispy;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +63,15 @@ public class BackgroundTest {
                 .setClass(app, AntispyWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         ShadowLooper.idleMainLooper();
         assertEquals("Alarm!", widgetText(widgets, id));
+        ShadowTelephonyManager tm = shadowOf(app.getSystemService(TelephonyManager.class));
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        tm.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA); // a warning has a notification of its own
+        host.wait5s(app);
+        n = notifications.getNotification(TrayService.WARNING_NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.warn_not_gsm_capability), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        tm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        host.wait5s(app);
+        assertNull(notifications.getNotification(TrayService.WARNING_NOTIFICATION_ID));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class LogTest {
         log(11, 3, 30);
         log(12, 2, 0);
         log(13, 1, 30);
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 49 * 3600 * 1000L);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 30 * 3600 * 1000L);
         log(14, 0, 30);
         assertEquals("CID:14 CID:13 CID:12 CID:11 CID:5678", shown());
         int[] colours = {Color.WHITE, Color.YELLOW, Color.YELLOW, Color.RED, Color.WHITE};

@@ -119,13 +119,19 @@ public class MainActivityTest {
         on.performClick();
         Dialog period = ShadowDialog.getLatestDialog();
         ((SeekBar) period.findViewById(R.id.seekBar)).setProgress(3600000);
+        assertEquals("01 h 01 min 00 sec", ((TextView) period.findViewById(R.id.turnoff_period_label)).getText().toString());
         period.findViewById(R.id.turnoff_period_ok).performClick();
+        assertEquals(System.currentTimeMillis() + 3660000, Options.getInstance(app).turnOnTime.toMillis(true), 1500);
         host.wait5s(app);
         assertEquals(app.getString(R.string.soft_deactivated), label(main));
         assertFalse(on.isChecked());
         on.performClick();
         host.wait5s(app);
         assertEquals(app.getString(R.string.indicator_ok), label(main));
+        on.performClick();
+        ShadowDialog.getLatestDialog().cancel(); // protection stays on, and the checkbox says so again
+        host.wait5s(app);
+        assertTrue(on.isChecked());
         on.performClick();
         Dialog reboot = ShadowDialog.getLatestDialog();
         reboot.findViewById(R.id.cbReboot).performClick();
@@ -158,7 +164,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void powerSaveAlertLeadsToSettingsUnlessExempt() {
+    public void powerSaveAlertLeadsToSettingsUnlessExempt() throws Exception {
         PhoneHost.grantPermissions(app);
         PowerManager pm = app.getSystemService(PowerManager.class);
         shadowOf(pm).setIsPowerSaveMode(true);
@@ -168,6 +174,13 @@ public class MainActivityTest {
         click(alert, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertSame(alert, ShadowDialog.getLatestDialog());
+        shadowOf(pm).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(alert, DialogInterface.BUTTON_NEUTRAL); // never ask again, kept across restarts
+        PhoneHost.newProcess();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertSame(alert, ShadowDialog.getLatestDialog());
     }

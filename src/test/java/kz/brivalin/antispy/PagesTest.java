@@ -90,7 +90,7 @@ public class PagesTest {
     }
 
     @Test
-    public void infoTabShowsTheCellStatisticsSimAndPolicy() {
+    public void infoTabShowsTheCellStatisticsSimAndPolicy() throws Exception {
         View v = page(0);
         shows(v, new int[]{R.id.PhoneTypeValue, R.id.NTypeValue, R.id.LACValue, R.id.LCIDValue, R.id.CIDValue, R.id.RNCValue,
                         R.id.MCCValue, R.id.MNCValue, R.id.ProviderValue, R.id.DataActValue, R.id.DataStatusValue, R.id.DbmLabel,
@@ -102,6 +102,18 @@ public class PagesTest {
         shows(sim.findViewById(R.id.SimCountry).getRootView(), new int[]{R.id.SimCountry, R.id.SimOperator, R.id.PhoneType}, "KZ", "40101", "UMTS 3G");
         v.findViewById(R.id.PrivacyPolicyLink).performClick();
         assertEquals(app.getString(R.string.privacy_policy_url), viewStarted());
+        // the statistic starts (as after 60 s on the cell); 2 s later a fake station is counted
+        Device phone = Device.getInstance(app);
+        phone.log.clearByPeriod(Options.LogDepth.WEEK);
+        host.wait5s(app);
+        Thread.sleep(2000);
+        PhoneHost.setGsmCell(app, "40101", "Beeline KZ", 0, 43981, TelephonyManager.NETWORK_TYPE_UMTS, -73);
+        host.wait5s(app);
+        phone.log.clearByPeriod(Options.LogDepth.WEEK);
+        host.wait5s(app);
+        String ago = ((TextView) v.findViewById(R.id.FakeBsTimeAgo)).getText().toString();
+        assertEquals("1", ((TextView) v.findViewById(R.id.FakeBsCount)).getText().toString());
+        assertTrue(ago, ago.equals("00:00:00 ago") || ago.equals("00:00:01 ago")); // the second may turn
     }
 
     @Test
