@@ -548,8 +548,8 @@ public class SettingsFragment extends PageFragment {
                     seek.setEnabled(false);
                 else
                     seek.setEnabled(true);
-                // This shows the raw progress without the extra minute the slider label adds.
-                lbl.setText(Formatter.getTime(seek.getProgress()));
+                // Same as the slider label: one minute ahead of the progress.
+                lbl.setText(Formatter.getTime(seek.getProgress() + 60000));
             }
         });
 
@@ -573,9 +573,8 @@ public class SettingsFragment extends PageFragment {
                     options.turnOff(INFINITE_HOURS);
                     options.turnOffUntilReboot = true;
                 } else {
-                    // Progress is already in milliseconds. If the slider is never moved, 0 ms is
-                    // passed.
-                    options.turnOffByMs(seek.getProgress());
+                    // Progress is in milliseconds; the minute the label adds is applied too.
+                    options.turnOffByMs(seek.getProgress() + 60000);
                     options.turnOffUntilReboot = false;
                 }
                	doSaveOptions();

@@ -1,17 +1,21 @@
 package kz.brivalin.antispy;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import phone.Options;
@@ -77,5 +81,16 @@ public class ClassicPagesTest {
         debug.performClick();
         assertEquals("https://api.brivalin.kz/antispy/telemetry", options.buildApiURL(Options.API_SERVICE_TYPE.TELEMETRY));
         assertEquals(View.INVISIBLE, debug.getVisibility());
+
+        v.findViewById(R.id.BtnTurnOff).performClick();
+        Dialog period = ShadowDialog.getLatestDialog();
+        TextView label = period.findViewById(R.id.turnoff_period_label);
+        ((SeekBar) period.findViewById(R.id.seekBar)).setProgress(9000000);
+        assertEquals("02 h 31 min 00 sec", label.getText().toString());
+        period.findViewById(R.id.cbReboot).performClick();
+        period.findViewById(R.id.cbReboot).performClick();
+        assertEquals("02 h 31 min 00 sec", label.getText().toString());
+        period.findViewById(R.id.turnoff_period_ok).performClick();
+        assertEquals(System.currentTimeMillis() + 9060000, options.turnOnTime.toMillis(true), 1500);
     }
 }
