@@ -307,6 +307,7 @@ public class LogManager {
                         break;
                 }
             }
+            history_row.close();
         } finally {
             db.close();
         }
@@ -803,6 +804,7 @@ public class LogManager {
                     total_bs_count = dbCursor.getInt(dbCursor.getColumnIndex("total_bs_count"));
                     warn_openbts_check_count = dbCursor.getInt(dbCursor.getColumnIndex("warn_openbts_check_count"));
                 }
+                dbCursor.close();
 
             } finally {
                 db.close();
@@ -924,7 +926,7 @@ public class LogManager {
         }
 
         // накапливает вышки для проверки на сервере
-        private void updateAccumTowers(Tower _tower) {
+        private synchronized void updateAccumTowers(Tower _tower) {
             if (!accumTowers.containsKey(_tower.getId())) {
                 accumTowers.put(_tower.getId(), _tower);
             }

@@ -108,6 +108,7 @@ public class SoundAlarm {
 				if (player != null) {
 					if (player.isPlaying())
 						player.stop();
+					player.release();
 				}
 				player = null;
 			}
@@ -171,6 +172,7 @@ public class SoundAlarm {
 				Ringtone t = manager.getRingtone(i);
 				ringtonesList.add(t);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -93,6 +93,21 @@ public class ServerExchangeTest {
     }
 
     @Test
+    public void offlineFixesAreSentEachInItsOrder() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        host.deliverServiceIntents(app);
+        Device dev = Device.getInstance(app);
+        dev.stopNetworkTimer();
+        host.wait5s(app); // no cell: the location service starts
+        fix(43.5);
+        fix(43.6);
+        dev.sendTelemetry();
+        List<Map<String, String>> sent = server.records();
+        assertEquals(2, sent.size());
+        assertEquals("0 43.500000 43.600000", sent.get(0).get("net") + " " + sent.get(0).get("lat") + " " + sent.get(1).get("lat"));
+    }
+
+    @Test
     public void openBtsAndAreaQueries() {
         FullPhoneData fake = new FullPhoneData();
         fake.LAC = 1234;

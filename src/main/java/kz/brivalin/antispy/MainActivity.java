@@ -1223,7 +1223,7 @@ public class MainActivity extends FragmentActivity {
             // response is not read.
             HttpClient httpclient = new DefaultHttpClient();
             String apiURL = options.buildApiURL(Options.API_SERVICE_TYPE.DO_VOTE);
-            String voteURLStr = apiURL + String.format("?user=%s", options.getUserEmail());
+            String voteURLStr = apiURL + String.format("?user=%s", Uri.encode(options.getUserEmail()));
             HttpGet httpget = new HttpGet(voteURLStr);
             try {
                 httpclient.execute(httpget);

@@ -117,7 +117,9 @@ public class MapsActivity extends FragmentActivity {
         } else if (items.size() == 1) {
             int record_pk = items.get(0);
             LogManager.LogRecord record = log.getRecByPK(record_pk);
-            center = record.getLocation();
+            // A key with no record leaves the camera where it is.
+            if (record != null)
+                center = record.getLocation();
         }
 
         //если получили центр - перемещаемся к нему

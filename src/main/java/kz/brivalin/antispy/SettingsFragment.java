@@ -293,6 +293,7 @@ public class SettingsFragment extends PageFragment {
     }
 
     private void OnBtnClearLogClick(View view) {
+        selLogDepth = null;
         new AlertDialog.Builder(view.getContext())
         .setTitle(R.string.clear_log_modal)
         .setSingleChoiceItems(
@@ -301,7 +302,7 @@ public class SettingsFragment extends PageFragment {
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Positions must follow the order of opt_log_clear_depths. If OK is pressed with
-                // nothing picked, selLogDepth keeps whatever value the field already holds.
+                // nothing picked, selLogDepth is null and no record is cleared.
                 switch (which) {
                   case 1:
                     selLogDepth = Options.LogDepth.DAY;
@@ -455,10 +456,9 @@ public class SettingsFragment extends PageFragment {
     }
 
     private void exit() {
-        // run() is called directly on this anonymous Runnable, so no new thread starts. The
-        // two-second sleep blocks whichever thread called exit(), and then System.exit(0) ends the
-        // whole process.
-        new Runnable() {
+        // The two-second sleep runs on a new thread, so the UI can show the toast, and then
+        // System.exit(0) ends the whole process.
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -470,7 +470,7 @@ public class SettingsFragment extends PageFragment {
                 } catch (InterruptedException e) {
                 }
             }
-        }.run();
+        }).start();
 
     }
 
@@ -601,7 +601,7 @@ public class SettingsFragment extends PageFragment {
     	    options.selectedRingtoneIndex, new DialogInterface.OnClickListener() {
     	      @Override
     	      public void onClick(DialogInterface dialog, int which) {
-    	          // Each pick plays a preview. Both OK and Cancel stop playback before closing.
+    	          // Each pick plays a preview. OK, Cancel and back stop playback before closing.
     	          sounds.playRingtone(which);
     	          selRingtoneIndex = which;
     	      }});
@@ -620,6 +620,12 @@ public class SettingsFragment extends PageFragment {
             public void onClick(DialogInterface dialog, int which) {
                 sounds.stopRingtones();
                 audioDialog.dismiss();
+            }
+        });
+    	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                sounds.stopRingtones();
             }
         });
     	this.audioDialog = builder.create();

@@ -274,8 +274,8 @@ public class SettingsFragmentTest extends PageFragment {
     }
 
     /**
-     * Sleeps 2 seconds, then calls System.exit(0). run() is called directly, so both happen on the
-     * calling thread. An interrupt skips the exit.
+     * Sleeps 2 seconds on a new thread, so the UI can show the toast, then calls System.exit(0).
+     * An interrupt skips the exit.
      */
     private void exit(){
         Runnable r = new Runnable() {
@@ -288,7 +288,7 @@ public class SettingsFragmentTest extends PageFragment {
                 }
             }
         };
-        r.run();
+        new Thread(r).start();
     }
 
     /**
@@ -326,6 +326,14 @@ public class SettingsFragmentTest extends PageFragment {
             public void onClick(DialogInterface dialog, int which) {
                 sounds.stopRingtones();
                 audioDialog.dismiss();
+            }
+        });
+
+        // Back or a touch outside stops it too.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                sounds.stopRingtones();
             }
         });
 
@@ -495,11 +503,11 @@ public class SettingsFragmentTest extends PageFragment {
     }
 
     /**
-     * No item is preselected (-1). OK uses whatever selLogDepth holds, which can be the choice
-     * from an earlier dialog.
+     * No item is preselected (-1). OK with nothing picked passes null, which clears no record.
      */
     private void OnBtnClearLogClick(View v)
     {
+        selLogDepth = null;
         new AlertDialog.Builder(v.getContext())
                 .setTitle(R.string.clear_log_modal)
                 .setSingleChoiceItems(logDepths, -1, new DialogInterface.OnClickListener() {

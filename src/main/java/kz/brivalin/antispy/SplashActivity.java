@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,6 +22,8 @@ public class SplashActivity extends AppCompatActivity {
     private static final ScheduledExecutorService worker =
             Executors.newSingleThreadScheduledExecutor(); // starts a single thread.
 
+    private ScheduledFuture<?> launch;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -31,7 +34,8 @@ public class SplashActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         final SplashActivity self = this;
-        // Runs on the scheduler thread, not the UI thread. Each onStart schedules another launch.
+        // Runs on the scheduler thread, not the UI thread. Each onStart schedules another launch,
+        // and onStop cancels one that has not run yet.
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -41,7 +45,13 @@ public class SplashActivity extends AppCompatActivity {
                 startActivityForResult(intent, 0);
             }
         };
-        worker.schedule(task, 1, TimeUnit.SECONDS);
+        launch = worker.schedule(task, 1, TimeUnit.SECONDS);
+    }
+
+    @Override
+    protected void onStop() {
+        launch.cancel(false);
+        super.onStop();
     }
 
     @Override

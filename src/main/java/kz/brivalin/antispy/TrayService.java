@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -67,6 +68,10 @@ public class TrayService extends Service {
     private Device phone;
     private Options options;
     private SoundAlarm sound;
+    private Options.OptionsListener optionsListener;
+    // The hourly update and vote checks; cancelled when the service is destroyed.
+    private final Timer updateTimer = new Timer();
+    private final Timer voteTimer = new Timer();
     /**
      * Starts at -1, which differs from the 255 fallback of getSafeStatus, so the first update with
      * alarms enabled counts as a change.
@@ -131,7 +136,7 @@ public class TrayService extends Service {
             phone.addUpdateListener(phoneListener);
 
         options = Options.getInstance(getApplicationContext());
-        options.addListener(
+        options.addListener(optionsListener =
                 new Options.OptionsListener() {
 
                     @Override
@@ -214,6 +219,9 @@ public class TrayService extends Service {
         // Detached first so no Device callback reaches a service being torn down.
         if (phone != null)
             phone.removeUpdateListener(phoneListener);
+        options.removeListener(optionsListener);
+        updateTimer.cancel();
+        voteTimer.cancel();
 
         super.onDestroy();
 
@@ -486,7 +494,7 @@ public class TrayService extends Service {
      * both update flags stay unchanged.
      */
     private void startUpdateVersionListener() {
-        new Timer().schedule(
+        updateTimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
@@ -497,6 +505,8 @@ public class TrayService extends Service {
                             if (response.getStatusLine().getStatusCode() == 200) {
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                                 String result = reader.readLine();
+                                // An empty body reads as an empty line.
+                                if (result == null) result = "";
                                 String[] versions = result.split(";");
 
                                 if (versions.length >= 2) {
@@ -521,13 +531,13 @@ public class TrayService extends Service {
     }
 
     private void startVoteListener() {
-        new Timer().schedule(
+        voteTimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
                         HttpClient httpclient = new DefaultHttpClient();
                         // Same schedule as the update check.
-                        HttpGet httpGet = new HttpGet(options.buildApiURL(Options.API_SERVICE_TYPE.IS_VOTE) + String.format("?user=%s", options.getUserEmail()));
+                        HttpGet httpGet = new HttpGet(options.buildApiURL(Options.API_SERVICE_TYPE.IS_VOTE) + String.format("?user=%s", Uri.encode(options.getUserEmail())));
 
                         try {
                             HttpResponse response = httpclient.execute(httpGet);
@@ -543,10 +553,10 @@ public class TrayService extends Service {
                                     options.setNeedVote(false);
                                 }
                             } else {
-                                options.setNeedUpdateSoft(false);
+                                options.setNeedVote(false);
                             }
                         } catch (Exception e) {
-                            options.setNeedUpdateSoft(false);
+                            options.setNeedVote(false);
                         }
                     }
                 }, 30 * 60 * 1000, 60 * 60 * 1000

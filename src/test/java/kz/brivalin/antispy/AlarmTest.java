@@ -76,7 +76,7 @@ public class AlarmTest {
         assertEquals(State.STARTED, sound().getState());
         assertTrue(vibrator.isVibrating());
         assertEquals(0, cell(1234));
-        assertEquals(State.STOPPED, sound().getState());
+        assertEquals(State.END, sound().getState());
         assertFalse(vibrator.isVibrating());
     }
 
@@ -88,7 +88,7 @@ public class AlarmTest {
         PagesTest.shows(alarm.getWindow().getDecorView(), new int[]{R.id.alarm_text}, Formatter.getBSCheckStatusComment(3, app));
         alarm.findViewById(R.id.alarm_disable_button).performClick();
         assertTrue(alarm.isFinishing());
-        assertEquals(State.STOPPED, sound().getState());
+        assertEquals(State.END, sound().getState());
         assertFalse(vibrator.isVibrating());
     }
 

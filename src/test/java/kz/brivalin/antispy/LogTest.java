@@ -35,6 +35,8 @@ import phone.Options;
 import start.PhoneHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,11 @@ public class LogTest {
         list.getChildAt(0).findViewById(R.id.BtnBSToMap).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Arrays.asList((int) rec.getPk()), intent.getIntegerArrayListExtra("items"));
+        // back within the first second: that splash opens no map
+        Object last = shadowOf(main).peekNextStartedActivityForResult();
+        Robolectric.buildActivity(SplashActivity.class, intent).setup().pause().stop();
+        Thread.sleep(1200);
+        assertSame(last, shadowOf(main).peekNextStartedActivityForResult());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         for (int i = 0; i < 300 && shadowOf(splash).peekNextStartedActivityForResult() == null; i++) Thread.sleep(10);
         intent = shadowOf(splash).getNextStartedActivityForResult().intent;
@@ -163,5 +170,10 @@ public class LogTest {
         assertEquals(100 + 320 + 500, c.get(0).getRadius() + c.get(1).getRadius() + c.get(2).getRadius(), 0);
         assertEquals(43.12, c.get(1).getCenter().latitude, 1e-9);
         assertEquals(43.2389, map.getCameraTarget().latitude, 1e-9);
+        // one key with no record: no circle, and the camera stays
+        map = map(Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)
+                .putIntegerArrayListExtra("items", new ArrayList<>(Arrays.asList(-1)))).setup().get());
+        assertEquals(0, map.getCircles().size());
+        assertNull(map.getCameraTarget());
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import phone.Device;
 import phone.Options;
@@ -74,19 +75,25 @@ public class PagesTest {
         return i.getDataString();
     }
 
-    /** Clicks the language switch and interrupts the 2 s sleep before its System.exit. */
-    private static void switchLanguage(View box) {
+    /** Clicks the language switch and interrupts the 2 s sleep before its System.exit, which must
+     * wait on a thread of its own while the UI goes on and shows the toast. */
+    private static void switchLanguage(View box) throws InterruptedException {
         Thread ui = Thread.currentThread();
+        Thread[] sleeper = new Thread[1];
         Thread watcher = new Thread(() -> {
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.yield())
-                if (ui.getState() == Thread.State.TIMED_WAITING && Arrays.toString(ui.getStackTrace()).contains(".exit(")) {
-                    ui.interrupt();
-                    return;
-                }
+            for (long end = System.currentTimeMillis() + 10000; sleeper[0] == null && System.currentTimeMillis() < end; Thread.yield())
+                for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                    if (t.getKey().getState() == Thread.State.TIMED_WAITING && Arrays.toString(t.getValue()).contains("SettingsFragment")) {
+                        (sleeper[0] = t.getKey()).interrupt();
+                        break;
+                    }
         });
         watcher.setDaemon(true);
         watcher.start();
         box.performClick();
+        watcher.join();
+        assertNotSame(ui, sleeper[0]);
+        assertEquals(box.getContext().getString(R.string.toast_change_lang), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -131,7 +138,12 @@ public class PagesTest {
         assertEquals(R.raw.beep, sound.getSourceResId());
         assertEquals(State.STARTED, sound.getState());
         ok(audio);
-        assertEquals(State.STOPPED, sound.getState());
+        assertEquals(State.END, sound.getState());
+        v.findViewById(R.id.switchSelectAudio).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // back: the preview stops too
+        ShadowLooper.idleMainLooper();
+        assertEquals(State.END, sound.getState());
         shows(v, new int[]{R.id.switchSelectAudio}, "Alarm sound: Beep (internal)");
         PhoneHost.newProcess();
         Options o = Options.getInstance(app);
@@ -142,14 +154,18 @@ public class PagesTest {
     }
 
     @Test
-    public void settingsButtonsClearTheLogResetHelpAndSwitchLanguage() {
+    public void settingsButtonsClearTheLogResetHelpAndSwitchLanguage() throws Exception {
         View v = page(2);
         Device phone = Device.getInstance(app);
-        for (int depth = 1; depth >= 0; depth--) { // older than a day: the new record stays; then all
+        v.findViewById(R.id.BtnClearLog).performClick(); // "all" picked, then cancelled
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // nothing picked: the record stays; older than a day: the new record stays; then all
+        for (int depth : new int[]{-1, 1, 0}) {
             v.findViewById(R.id.BtnClearLog).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(depth);
+            if (depth >= 0) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(depth);
             ok(ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals(depth, phone.log.history.size());
+            assertEquals(depth == 0 ? 0 : 1, phone.log.history.size());
         }
         CheckBox vibro = v.findViewById(R.id.switchSoundVibro);
         vibro.performClick();
@@ -179,6 +195,6 @@ public class PagesTest {
         assertEquals(Color.WHITE, emulate.getCurrentTextColor());
         host.wait5s(app);
         assertEquals(0, tray.getSafeStatus());
-        assertEquals(State.STOPPED, sound.getState());
+        assertEquals(State.END, sound.getState());
     }
 }
