@@ -97,8 +97,7 @@ public class Future<T> {
      * Listeners are compared by identity, not equals. Returns -1 when the listener is absent.
      */
     private int findListenerIndex(OnAwait<T> listener) {
-        int i = 0;
-        for (i = 0; i < listeners.size(); i++) {
+        for (int i = 0; i < listeners.size(); i++) {
             if (listeners.get(i).awaitListener == listener) return i;
         }
         return -1;
@@ -109,13 +108,13 @@ public class Future<T> {
      * replaced.
      */
     public void On(OnAwait<T> listener, OnProgress progress) {
-        if (findListenerIndex(listener) \u003d\u003d -1) {
+        if (findListenerIndex(listener) == -1) {
             listeners.add(new EventTuple(listener, progress));
         }
     }
 
     public void On(OnAwait<T> listener) {
-        if (findListenerIndex(listener) \u003d\u003d -1) {
+        if (findListenerIndex(listener) == -1) {
             listeners.add(new EventTuple(listener, null));
         }
     }
@@ -126,21 +125,21 @@ public class Future<T> {
      */
     public void Off(OnAwait<T> listener) {
         int index = findListenerIndex(listener);
-        if (index !\u003d -1) {
+        if (index != -1) {
             listeners.remove(index);
         }
     }
 
     private void raiseProgress(float value) {
         for (int i = 0; i < listeners.size(); i++) {
-            if (listeners.get(i).progressListener !\u003d null)
+            if (listeners.get(i).progressListener != null)
                 listeners.get(i).progressListener.onProgress(value);
         }
     }
 
     private void raiseResult(T value) {
         for (int i = 0; i < listeners.size(); i++) {
-            if (listeners.get(i).awaitListener !\u003d null)
+            if (listeners.get(i).awaitListener != null)
                 listeners.get(i).awaitListener.onResult(value);
         }
     }

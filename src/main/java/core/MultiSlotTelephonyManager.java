@@ -20,12 +20,12 @@ public class MultiSlotTelephonyManager {
      * without getSimState(int), gives false.
      */
     public boolean isDualSIM() {
-        boolean s1 = getSimStateBySlot(0);
-        boolean s2 = getSimStateBySlot(1);
+        boolean s1 = isSimReady(0);
+        boolean s2 = isSimReady(1);
         return s1 && s2;
     }
 
-    private boolean getSimStateBySlot(int slot) {
+    private boolean isSimReady(int slot) {
         boolean flag = false;
         TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
         try {
@@ -37,15 +37,15 @@ public class MultiSlotTelephonyManager {
             Class<?> telephonyClass = Class.forName(tm.getClass().getName());
             Class<?>[] parameter = new Class[1];
             parameter[0] = int.class;
-            Method getSimID = telephonyClass.getMethod(methodName, parameter);
+            Method getSimState = telephonyClass.getMethod(methodName, parameter);
 
             Object[] obParameter = new Object[1];
             obParameter[0] = slot;
-            Object ob_phone = getSimID.invoke(tm, obParameter);
+            Object state = getSimState.invoke(tm, obParameter);
 
-            if (ob_phone != null) {
+            if (state != null) {
                 // Parsed through toString so that a boxed Integer return value works.
-                int simState = Integer.parseInt(ob_phone.toString());
+                int simState = Integer.parseInt(state.toString());
                 flag = simState == TelephonyManager.SIM_STATE_READY;
             }
         } catch (Exception e) {

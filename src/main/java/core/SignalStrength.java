@@ -28,7 +28,7 @@ public class SignalStrength {
      * enabled.
      */
     public boolean isEnabled() {
-        return current !\u003d UNKNOWN_VALUE;
+        return current != UNKNOWN_VALUE;
     }
 
     public SignalStrength() {}
@@ -60,7 +60,7 @@ public class SignalStrength {
     public void update(double newValue) {
         current = newValue;
         // Unknown readings replace current but leave min and max untouched.
-        if (current !\u003d UNKNOWN_VALUE) {
+        if (current != UNKNOWN_VALUE) {
             max = Math.max(current, max);
             min = min == UNKNOWN_VALUE ? current : Math.min(current, min);
         }
@@ -69,7 +69,7 @@ public class SignalStrength {
     public void updateFromASU(int asu) {
         //ASU = (db + 113) / 2
         //db = (ASU * 2) - 113
-        update(asu !\u003d 99 ? (asu * 2) - 113 : UNKNOWN_VALUE);
+        update(asu != 99 ? (asu * 2) - 113 : UNKNOWN_VALUE);
     }
 
     public void flushMinMaxToCurrent() {

@@ -56,8 +56,7 @@ public class StringSerializer {
         if (serializeMode) {
             // Booleans are stored as "on" or "off". getBoolean treats anything other than "on" as
             // false.
-            String str = value ? "on" : "off";
-            map.put(key, String.format("%s", str));
+            map.put(key, value ? "on" : "off");
         }
     }
 
