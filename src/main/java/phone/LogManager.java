@@ -57,7 +57,7 @@ public class LogManager {
         private Time end_time = null;
         private Location location = null;
         private int status = 255;
-        private double level = -1000;
+        private double level = Device.INVALID_LEVEL_DBM;
         private String lac = null;
         private String cid = null;
         private FullPhoneData full = null;
@@ -558,7 +558,6 @@ public class LogManager {
             cv.put("lat", lat);
             cv.put("lng", lng);
             cv.put("accuracy", accuracy);
-            final String date_beg = record.beg_time.format2445();
             cv.put("beg_time", record.beg_time.format2445());
             cv.put("end_time", record.end_time.format2445());
             cv.put("status", record.status);
@@ -880,7 +879,7 @@ public class LogManager {
                             continue;
                         // MCC followed by a 2- or 3-digit MNC. For example, MCC 250 with MNC 1
                         // gives "25001", and MCC 310 with MNC 310 gives "310310".
-                        String mnc = tower.AsGSM().getMNC() > 99 ? String.format("%3d%03d", tower.AsGSM().getMCC(), tower.AsGSM().getMNC()) : String.format("%3d%02d", tower.AsGSM().getMCC(), tower.AsGSM().getMNC());
+                        String mccMnc = tower.AsGSM().getMNC() > 99 ? String.format("%3d%03d", tower.AsGSM().getMCC(), tower.AsGSM().getMNC()) : String.format("%3d%02d", tower.AsGSM().getMCC(), tower.AsGSM().getMNC());
                         int cid = 0;
                         int rnc = 0;
                         // UMTS sends its CID and RNC. Other standards send their GSM CID with rnc
@@ -893,7 +892,7 @@ public class LogManager {
                         }
                         // For example, "cid:1234|lac:567|mcc_mnc:25001|rnc:0". index counts only
                         // sent towers, so the keys stay "0", "1", ... without gaps.
-                        String params = String.format("cid:%d|lac:%d|mcc_mnc:%s|rnc:%d", cid, tower.AsGSM().getLAC(), mnc, rnc);
+                        String params = String.format("cid:%d|lac:%d|mcc_mnc:%s|rnc:%d", cid, tower.AsGSM().getLAC(), mccMnc, rnc);
                         postData.put(String.valueOf(index), params);
                         index++;
                     }
@@ -1014,14 +1013,14 @@ public class LogManager {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             // Any upgrade drops history and all stored records with it. The statistic table is
             // dropped only when the old version is 24 or higher. SQLiteOpenHelper throws on a
             // downgrade by default, so this handles upgrades only.
-            if (i2 != i) {
+            if (newVersion != oldVersion) {
                 // чистим все и создаем заново
                 sqLiteDatabase.execSQL("drop table history");
-                if (i >= 24)
+                if (oldVersion >= 24)
                     sqLiteDatabase.execSQL("drop table statistic");
                 onCreate(sqLiteDatabase);
             }
