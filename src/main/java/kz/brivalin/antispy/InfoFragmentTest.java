@@ -155,7 +155,7 @@ public class InfoFragmentTest extends PageFragment {
 
 
 
-        setCickers();
+        setClickers();
 
 
         return rootView;
@@ -165,7 +165,7 @@ public class InfoFragmentTest extends PageFragment {
      * Attaches the SIM details dialog to its button. Called from onCreateView after the button is
      * bound.
      */
-    private void setCickers() {
+    private void setClickers() {
 
         btn_showMoreInfoAboutSim.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,7 +248,6 @@ public class InfoFragmentTest extends PageFragment {
 
                 Location location;
                 String mcc_mnc = "";
-                String operatorName = "";
                 boolean netEnabled;
                 boolean hasLocation;
 
@@ -270,7 +269,7 @@ public class InfoFragmentTest extends PageFragment {
 
                 // A level of exactly -1000 hides the label; any other value is shown with two
                 // decimals, e.g. -87.5 becomes "-87.50 dBm".
-                if (phone.LevelDBm != -1000) {
+                if (phone.LevelDBm != Device.INVALID_LEVEL_DBM) {
                     dbm_tv.setVisibility(View.VISIBLE);
 
                     dbm_tv.setText(String.format("%.2f dBm", phone.LevelDBm));
@@ -319,12 +318,11 @@ public class InfoFragmentTest extends PageFragment {
                     }
                     // Two lines: the distinct base station count, then the number of switches
                     // recorded in log.history.
-                    String tmp = String.format(
+                    totalBsCount.setText(String.format(
                             "%s\n%s",
                             String.format("%d %s", statistic.getTotalBsCount(), resources.getString(R.string.base_stations)),
                             String.format("%d %s", log.history.size(), resources.getString(R.string.bs_switches))
-                    );
-                    totalBsCount.setText(tmp);
+                    ));
 
                     fakeBsCount.setText(String.format("%d", statistic.getFakeBsCount()));
                     bsDelayMinMax.setText(String.format("Max t = %s sec\nMin t = %s sec",
@@ -403,7 +401,7 @@ public class InfoFragmentTest extends PageFragment {
                     }
 
                     net_typ.setText(Formatter.NetworkType2Str(phone.NetworkType));
-                    lac.setText("LAC " + String.valueOf(lacValue));
+                    lac.setText("LAC " + lacValue);
 
                     if (phone.PhoneType == Device.PHONE_TYPE.UMTS) {
                         //----------------------------------------
@@ -443,8 +441,7 @@ public class InfoFragmentTest extends PageFragment {
                         mcc.setText("MCC " + mcc_mnc.substring(0, 3));
                         mnc.setText("MNC " + mcc_mnc.substring(3));
 
-                        operatorName = phone.OperatorName;
-                        op.setText(operatorName);
+                        op.setText(phone.OperatorName);
                         op_code.setText(mcc_mnc.substring(3));
                     } else {
                         mcc.setText("MCC " + resources.getString(R.string.empty_value));

@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity {
 
     private CheckBox chkTurnOff;
 
-    private Device phone_2;
+    private Device phone;
 
     private boolean google_play_services_ok = false;
     private boolean appodealShowing = false;
@@ -272,8 +272,8 @@ public class MainActivity extends FragmentActivity {
     protected void onDestroy() {
         // These listeners are anonymous inner objects that hold this activity, so they are removed
         // when it is destroyed.
-        if (phone_2 != null) {
-            phone_2.removeUpdateListener(phoneListener);
+        if (phone != null) {
+            phone.removeUpdateListener(phoneListener);
         }
         if (options != null) {
             options.removeListener(optionsListener);
@@ -293,7 +293,7 @@ public class MainActivity extends FragmentActivity {
 
     private void updateBSStatus(int status) {
         ((GradientDrawable) indicatorBk.findDrawableByLayerId(R.id.indicator_bk))
-                .setColor(Formatter.getBSCheckColor(phone_2.getChecker().status));
+                .setColor(Formatter.getBSCheckColor(phone.getChecker().status));
         // While the turn-off dialog is open, the checkbox is not resynced, so the unchecked state
         // from the user's click stays visible.
         if (!turnOffDialogShowed) chkTurnOff.setChecked(!options.isTurnedOff());
@@ -478,7 +478,7 @@ public class MainActivity extends FragmentActivity {
     private Device.OnUpdateListener phoneListener = new Device.OnUpdateListener() {
         @Override
         public void onChanged() {
-            updateBSStatus(phone_2.getChecker().status);
+            updateBSStatus(phone.getChecker().status);
             checkIfShowInfoWindows();
         }
     };
@@ -734,8 +734,8 @@ public class MainActivity extends FragmentActivity {
         final TextView lbl = (TextView) dialog.findViewById(R.id.turnoff_period_label);
         final SeekBar seek = (SeekBar) dialog.findViewById(R.id.seekBar);
         final CheckBox cbReboot = (CheckBox) dialog.findViewById(R.id.cbReboot);
-        final Button button = (Button) dialog.findViewById(R.id.turnoff_period_cancel);
-        final Button button1 = (Button) dialog.findViewById(R.id.turnoff_period_ok);
+        final Button btCancel = (Button) dialog.findViewById(R.id.turnoff_period_cancel);
+        final Button btOk = (Button) dialog.findViewById(R.id.turnoff_period_ok);
         // 86,340,000 ms is 23 h 59 min. The label adds 60,000 ms, so it reads from 1 minute up to
         // 86,400,000 ms, which is 24 hours.
         int maxVal = 86340000;
@@ -770,7 +770,7 @@ public class MainActivity extends FragmentActivity {
         });
         // Cancel turns protection back on, so the checkbox click that opened the dialog has no
         // lasting effect.
-        button.setOnClickListener(new View.OnClickListener() {
+        btCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 options.turnOn();
@@ -780,11 +780,11 @@ public class MainActivity extends FragmentActivity {
                 dialog.dismiss();
             }
         });
-        button1.setOnClickListener(new View.OnClickListener() {
+        btOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cbReboot.isChecked()) {
-                    options.turnOff(10000);
+                    options.turnOff(INFINITE_HOURS);
                     options.turnOffUntilReboot = true;
                 } else {
                     int val = seek.getProgress() + 60000;
@@ -818,7 +818,7 @@ public class MainActivity extends FragmentActivity {
         options.raiseUpdateEvent();
         if (!options.appOff) {
             Intent intent = new Intent(MainActivity.this, TrayService.class);
-            intent.setAction("kz.brivalin.antispy.ACTION_STOP_PHONE_LISTENER");
+            intent.setAction(TrayService.ACTION_STOP_PHONE_LISTENER);
             startService(intent);
         }
     }
@@ -847,7 +847,6 @@ public class MainActivity extends FragmentActivity {
         // mode 2 otherwise, and each only when the app is not exempt and the user has not chosen
         // "never ask again".
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Options.getInstance(context).powerSaveNeverAskAgain) {
-            Intent intent = new Intent();
             String packageName = context.getPackageName();
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (pm.isPowerSaveMode()) {
@@ -983,7 +982,7 @@ public class MainActivity extends FragmentActivity {
     /**
      * The capacity matches PAGE_COUNT.
      */
-    private List<PageDescriptor> pages = new ArrayList<PageDescriptor>(3);
+    private List<PageDescriptor> pages = new ArrayList<PageDescriptor>(PAGE_COUNT);
 
 
     private class PageDescriptor {
@@ -999,10 +998,10 @@ public class MainActivity extends FragmentActivity {
             title = _title;
             tag = String.valueOf(id);
             fragment = f;
-            Bundle a = new Bundle();
-            a.putInt("page_id", id);
-            a.putString("page_title", title);
-            f.setArguments(a);
+            Bundle args = new Bundle();
+            args.putInt("page_id", id);
+            args.putString("page_title", title);
+            f.setArguments(args);
         }
     }
 
@@ -1032,14 +1031,14 @@ public class MainActivity extends FragmentActivity {
     private Options options;
 
     /**
-     * phone_2 is only set here, once all the permissions are granted. Until then it stays null,
+     * phone is only set here, once all the permissions are granted. Until then it stays null,
      * and phoneListener is not registered.
      */
     private void afterPermissionGranted()
     {
         startTrayService();
-        phone_2 = Device.getInstance(getApplicationContext());
-        phone_2.addUpdateListener(phoneListener);
+        phone = Device.getInstance(getApplicationContext());
+        phone.addUpdateListener(phoneListener);
     }
 
     public static final String[] permStr = {

@@ -9,7 +9,7 @@ public class ScreenReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         // просто перенаправляем Broadcast в сервис
-        Intent screenOn = new Intent(intent.getAction(), null, context, TrayService.class);
-        context.startService(screenOn);
+        Intent serviceIntent = new Intent(intent.getAction(), null, context, TrayService.class);
+        context.startService(serviceIntent);
     }
 }

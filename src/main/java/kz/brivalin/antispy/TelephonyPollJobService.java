@@ -14,7 +14,7 @@ public class TelephonyPollJobService extends SimpleJobService {
      * Device is read and updated on the main looper rather than on the job's worker thread. The
      * post returns at once, so the job does not wait for the refresh to finish.
      */
-    private void updatePhonState() {
+    private void updatePhoneState() {
         // Проинвоцировать обновление состояния телефона.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -31,8 +31,8 @@ public class TelephonyPollJobService extends SimpleJobService {
     }
 
     @Override
-    public int onRunJob(JobParameters results) {
-        updatePhonState();
+    public int onRunJob(JobParameters job) {
+        updatePhoneState();
         // 0 is the success result. It is returned before the posted refresh has run.
         return 0;
     }

@@ -12,7 +12,7 @@ public class WakeupReceiver  extends BroadcastReceiver {
 
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         context.startService(new Intent(context, TrayService.class));
     }
 
