@@ -14,11 +14,11 @@ import java.util.Locale;
 
 import phone.Device;
 
-/**
- * Maps the enum to a display label; any value without a case, such as NONE, falls through to
- * "NONE". A null argument throws in the switch.
- */
 public class Formatter {
+    /**
+     * Maps the enum to a display label; any value without a case, such as NONE, falls through to
+     * "NONE". A null argument throws in the switch.
+     */
     public static String phoneType2Str(Device.PHONE_TYPE phonetype) {
         switch (phonetype) {
             case GSM:
@@ -320,10 +320,9 @@ public class Formatter {
         int intVersion = 0;
         String versionStr = null;
 
-        String s = version;
-        int index = s.indexOf(".");
+        int index = version.indexOf(".");
         if (index > 0) {
-            versionStr = s.substring(0, index);
+            versionStr = version.substring(0, index);
         }
 
         if (versionStr != null) {

@@ -32,7 +32,7 @@ public class InfoFragment extends PageFragment {
                 savedInstanceState);
         final View view = inflater.inflate(R.layout.fragment_info, container, false);
 
-        timerange_row = (View) view.findViewById(R.id.TimeRangeRow);
+        timerange_row = view.findViewById(R.id.TimeRangeRow);
         lac = (TextView) view.findViewById(R.id.LACValue);
         cid = (TextView) view.findViewById(R.id.CIDValue);
         cidTitle = (TextView) view.findViewById(R.id.CIDLabel);
@@ -155,7 +155,7 @@ public class InfoFragment extends PageFragment {
         /*Услуга END*/
 
         /*Активное соединение*/
-        if (phone.LevelDBm != -1000) {
+        if (phone.LevelDBm != Device.INVALID_LEVEL_DBM) {
             lvlTitle.setVisibility(View.VISIBLE);
             lvl.setVisibility(View.VISIBLE);
             lvl.setText(String.format("%.2f ", phone.LevelDBm));

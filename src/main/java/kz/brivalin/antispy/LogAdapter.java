@@ -8,6 +8,7 @@ import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
+import core.Tower;
 import phone.Device;
 import phone.FullPhoneData;
 import phone.LogManager;
@@ -184,7 +186,7 @@ public class LogAdapter extends ArrayAdapter<LogManager.LogRecord> {
 
         Resources res = getContext().getResources();
         // формируем текст строчки описывающей базовинку
-        String dBm = rec.getLevel() == -1000.0 ? "" : String.format("%.1f dBm", rec.getLevel());
+        String dBm = rec.getLevel() == Device.INVALID_LEVEL_DBM ? "" : String.format("%.1f dBm", rec.getLevel());
 
         String stateInfo;
         int color = Color.WHITE;
@@ -202,7 +204,7 @@ public class LogAdapter extends ArrayAdapter<LogManager.LogRecord> {
 
             // Values above 65535 do not fit 16 bits and are labelled as long CID, e.g. 196613
             // gives "LCID:196613".
-            if (intCid > 0x0000ffff) {
+            if (intCid > Device.MAX_GSM_CID) {
                 cid = "LCID:" + rec.getCid();
             } else {
                 cid = "CID:" + rec.getCid();
@@ -272,7 +274,7 @@ public class LogAdapter extends ArrayAdapter<LogManager.LogRecord> {
             dialogFullData.dismiss();
 
         dialogFullData = new Dialog(getContext());
-        dialogFullData.getWindow().setFlags(0x00020000, 0x00020000);
+        dialogFullData.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         dialogFullData.setContentView(R.layout.fragment_short_info);
 
         dialogFullData.setTitle(Formatter.formatCheckStatus(phoneData.CheckStatus, getContext()));
@@ -295,8 +297,8 @@ public class LogAdapter extends ArrayAdapter<LogManager.LogRecord> {
 
         PhoneTypeValue.setText(Formatter.phoneType2Str(phoneData.Type));
         double dBm = rec.getLevel();
-        // Same -1000.0 no-reading value as in the row, shown here with two decimals.
-        if (dBm != -1000.0)
+        // Same INVALID_LEVEL_DBM no-reading value as in the row, shown here with two decimals.
+        if (dBm != Device.INVALID_LEVEL_DBM)
         {
             DbmLabel.setVisibility(View.VISIBLE);
             DbmLabel.setText(String.format("%.2f dBm", dBm));
@@ -319,7 +321,7 @@ public class LogAdapter extends ArrayAdapter<LogManager.LogRecord> {
                 // For example, 196613 (0x00030005) gives CID 5 and RNC 3.
                 int Id = phoneData.CID;
                 LCIDValue.setText("LCID " + Id);
-                CIDValue.setText("CID " + (Id & 0x0000ffff));
+                CIDValue.setText("CID " + (Id & Tower.UMTS.MASK_GSM_CID));
                 RNCValue.setText("RNC " + (Id >> 16));
             } else {
                 LCIDValue.setText("LCID " + getContext().getString(R.string.empty_value));

@@ -165,7 +165,7 @@ public class MapsActivity extends FragmentActivity {
                 // accuracy. For example, 42.6 m gives 100, 320 gives 320 and 900 gives 500.
                 int r = 500;
                 if (l.hasAccuracy()) {
-                    r = (int) Math.round(l.getAccuracy());
+                    r = Math.round(l.getAccuracy());
                     if (r < 100) r = 100;
                     if (r > 500) r = 500;
                 }

@@ -368,7 +368,7 @@ public class SettingsFragment extends PageFragment {
         // Select speed of alarm.
         this.opt_alarm_speed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         	@Override
-        	public void onItemSelected(AdapterView<?> a, View w, int pos, long id) {
+        	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         	    // For an ArrayAdapter the id equals the position, so the cases must follow the
         	    // order of the alarm_speed array. Unknown ids fall back to JUST_MOMENT.
         	    switch ((int)id) {
@@ -393,7 +393,7 @@ public class SettingsFragment extends PageFragment {
         	    }
             }
   		    @Override
-  		    public void onNothingSelected(AdapterView<?> a) {
+  		    public void onNothingSelected(AdapterView<?> parent) {
   		    }
         });
 
@@ -477,7 +477,7 @@ public class SettingsFragment extends PageFragment {
     private void setBtnHelper() {
         String url = "http://google.com";
         Uri uri = Uri.parse(url);
-        Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(viewIntent);
     }
 
@@ -493,7 +493,7 @@ public class SettingsFragment extends PageFragment {
 
         if(this.options.appOff==false){
             Intent intent = new Intent(getActivity(), TrayService.class);
-            intent.setAction("kz.brivalin.antispy.ACTION_STOP_PHONE_LISTENER");
+            intent.setAction(TrayService.ACTION_STOP_PHONE_LISTENER);
             getActivity().startService(intent);
         }
 

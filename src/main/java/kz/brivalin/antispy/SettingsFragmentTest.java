@@ -71,8 +71,7 @@ public class SettingsFragmentTest extends PageFragment {
                     syncUIWithOptions();
                     if (v.getId() == R.id.switchLanguage) {
                         Toast.makeText(getActivity(), R.string.toast_change_lang, Toast.LENGTH_LONG).show();
-                        CheckBox chk = (CheckBox) v;
-                        checkLang(chk);
+                        checkLang((CheckBox) v);
                     }
                     // Toggles emulation by passing the inverse of the stored flag.
                     if (v.getId() == R.id.BtnEmulateAlarm)
@@ -250,7 +249,7 @@ public class SettingsFragmentTest extends PageFragment {
         if (!options.appOff)
         {
             Intent stopIntent = new Intent(getActivity(), TrayService.class);
-            stopIntent.setAction("kz.brivalin.antispy.ACTION_STOP_PHONE_LISTENER");
+            stopIntent.setAction(TrayService.ACTION_STOP_PHONE_LISTENER);
             getActivity().startService(stopIntent);
         }
 
@@ -534,8 +533,7 @@ public class SettingsFragmentTest extends PageFragment {
                         // Производим очистку лога.
                         phone.log.clearByPeriod(selLogDepth);
                         dialog.dismiss();
-                        Toast toast = Toast.makeText(getActivity(), R.string.log_cleared, Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getActivity(), R.string.log_cleared, Toast.LENGTH_SHORT).show();
                     }
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override

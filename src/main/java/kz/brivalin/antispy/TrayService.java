@@ -354,15 +354,10 @@ public class TrayService extends Service {
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent);
 
-        Notification notification;
-
-
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private Notification buildNotification2(String text) {
@@ -381,7 +376,7 @@ public class TrayService extends Service {
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .build();
 
